@@ -468,13 +468,10 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
         // this call and can already reach getView().
         this.view = view
         this.viewLifecycleActionRegistry.let {
-            // The registry observes the view lifecycle only when this presenter itself implements
-            // LifecycleObserver. Otherwise actions delayed through performViewLifecycleAction or
-            // registerViewLifecycleAction are held but never run, because only the annotated
-            // callbacks of the registry run them.
-            if (this is LifecycleObserver) {
-                view.lifecycle.addObserver(it)
-            }
+            // The registry always observes the view lifecycle, whether or not this presenter
+            // itself implements LifecycleObserver, so that actions delayed through
+            // performViewLifecycleAction or registerViewLifecycleAction run.
+            view.lifecycle.addObserver(it)
         }
         onViewAttached(view)
     }
@@ -602,11 +599,9 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
         // is false and getView() throws.
         this.view = null
         this.viewLifecycleActionRegistry.let {
-            if (this is LifecycleObserver) {
-                // This mirrors attachView. The registry stops observing this view, but its pending
-                // actions stay in the lists until they run or destroy clears them.
-                view.lifecycle.removeObserver(it)
-            }
+            // This mirrors attachView. The registry stops observing this view, but its pending
+            // actions stay in the lists until they run or destroy clears them.
+            view.lifecycle.removeObserver(it)
         }
         onViewDetached(view)
     }
@@ -638,5 +633,5 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
     /**
      * Invoked from [destroy] after all registered lifecycle actions have been cleared.
      */
-    protected fun onDestroy() {}
+    protected open fun onDestroy() {}
 }
