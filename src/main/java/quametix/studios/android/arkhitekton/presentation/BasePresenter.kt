@@ -154,12 +154,20 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
     }
 
     /**
-     * Dummy implementation of the [LifecycleActionSubscription].
+     * Implementation of the [LifecycleActionSubscription] which cancels by taking the registered
+     * [action] out of the list of [actions] in which it is held.
+     *
+     * @param actions The list of actions in which the [action] has been registered.
+     * @param action The registered action.
      */
-    private class LifecycleActionSubscriptionImpl : LifecycleActionSubscription {
+    private class LifecycleActionSubscriptionImpl(
+        private val actions: MutableList<LifecycleAction>,
+        private val action: LifecycleAction
+    ) : LifecycleActionSubscription {
 
-        // No-op.
-        override fun cancel() {}
+        override fun cancel() {
+            actions.remove(action)
+        }
     }
 
     /**
@@ -233,21 +241,22 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
          * @return Subscription for the registered lifecycle action.
          */
         fun registerActionForEvent(lifecycleEvent: Lifecycle.Event, lifecycleAction: LifecycleAction): LifecycleActionSubscription {
-            when (lifecycleEvent) {
-                Lifecycle.Event.ON_CREATE -> onCreateActions.add(lifecycleAction)
-                Lifecycle.Event.ON_START -> onStartActions.add(lifecycleAction)
-                Lifecycle.Event.ON_RESUME -> onResumeActions.add(lifecycleAction)
-                Lifecycle.Event.ON_PAUSE -> onPauseActions.add(lifecycleAction)
-                Lifecycle.Event.ON_STOP -> onStopActions.add(lifecycleAction)
-                Lifecycle.Event.ON_DESTROY -> onDestroyActions.add(lifecycleAction)
+            val actions = when (lifecycleEvent) {
+                Lifecycle.Event.ON_CREATE -> onCreateActions
+                Lifecycle.Event.ON_START -> onStartActions
+                Lifecycle.Event.ON_RESUME -> onResumeActions
+                Lifecycle.Event.ON_PAUSE -> onPauseActions
+                Lifecycle.Event.ON_STOP -> onStopActions
+                Lifecycle.Event.ON_DESTROY -> onDestroyActions
                 // ON_ANY has no list of its own and no callback that would run it, so it is
                 // refused rather than silently ignored.
                 Lifecycle.Event.ON_ANY -> throw IllegalArgumentException("Cannot register lifecycle action for event($lifecycleEvent)!")
             }
+            actions.add(lifecycleAction)
             // The log tag is the presenter name, which is its simple class name unless toString is
             // overridden.
             ArkhitektonLogging.d(parent.name, "Registered lifecycle action for event($lifecycleEvent).")
-            return LifecycleActionSubscriptionImpl()
+            return LifecycleActionSubscriptionImpl(actions, lifecycleAction)
         }
 
         /**

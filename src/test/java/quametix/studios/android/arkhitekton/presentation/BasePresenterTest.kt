@@ -78,6 +78,15 @@ class BasePresenterTest {
     }
 
     @Test
+    fun cancelledActionDoesNotRun() {
+        val presenter = presenter()
+        presenter.register(ON_START, presenter.action("cancelled")).cancel()
+        presenter.register(ON_START, presenter.action("kept"))
+        presenter.attachView(view.apply { dispatch(ON_CREATE, ON_START) })
+        assertEquals(listOf("kept", "attached"), presenter.events)
+    }
+
+    @Test
     fun destroyClearsHeldActionsAndRunsOnDestroyOnce() {
         val presenter = presenter()
         presenter.attachView(view)
