@@ -306,7 +306,9 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
             if (actions.isNotEmpty()) {
                 // Each list is run and then emptied, so a registered action runs at most once even
                 // for events that repeat, such as ON_RESUME. To run it again, register it again.
-                actions.forEach { action -> action.run() }
+                // The highest priority runs first; the sort is stable, so actions of equal
+                // priority run in the order in which they were registered.
+                actions.sortedByDescending { it.priority }.forEach { action -> action.run() }
                 actions.clear()
             }
         }

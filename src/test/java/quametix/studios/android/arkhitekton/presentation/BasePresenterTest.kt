@@ -87,6 +87,16 @@ class BasePresenterTest {
     }
 
     @Test
+    fun runsActionsOfOneEventByPriority() {
+        val presenter = presenter()
+        listOf(-1 to "-1", 5 to "5", 2 to "first 2", 2 to "second 2").forEach { (priority, name) ->
+            presenter.register(ON_START, presenter.action(name).withPriority(priority))
+        }
+        presenter.attachView(view.apply { dispatch(ON_CREATE, ON_START) })
+        assertEquals(listOf("5", "first 2", "second 2", "-1", "attached"), presenter.events)
+    }
+
+    @Test
     fun destroyClearsHeldActionsAndRunsOnDestroyOnce() {
         val presenter = presenter()
         presenter.attachView(view)
