@@ -478,12 +478,10 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
         // replays past events to a newly added observer at once, so delayed actions may run inside
         // this call and can already reach getView().
         this.view = view
-        this.viewLifecycleActionRegistry.let {
-            // The registry always observes the view lifecycle, whether or not this presenter
-            // itself implements LifecycleObserver, so that actions delayed through
-            // performViewLifecycleAction or registerViewLifecycleAction run.
-            view.lifecycle.addObserver(it)
-        }
+        // The registry always observes the view lifecycle, whether or not this presenter itself
+        // implements LifecycleObserver, so that actions delayed through performViewLifecycleAction
+        // or registerViewLifecycleAction run.
+        view.lifecycle.addObserver(viewLifecycleActionRegistry)
         onViewAttached(view)
     }
 
@@ -609,11 +607,9 @@ abstract class BasePresenter<V : View<VM>, VM : ViewModel> protected constructor
         // The view is cleared before onViewDetached runs, so inside that callback isViewAttached()
         // is false and getView() throws.
         this.view = null
-        this.viewLifecycleActionRegistry.let {
-            // This mirrors attachView. The registry stops observing this view, but its pending
-            // actions stay in the lists until they run or destroy clears them.
-            view.lifecycle.removeObserver(it)
-        }
+        // This mirrors attachView. The registry stops observing this view, but its pending
+        // actions stay in the lists until they run or destroy clears them.
+        view.lifecycle.removeObserver(viewLifecycleActionRegistry)
         onViewDetached(view)
     }
 
